@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 
 import cn.alralio.bluetooth.gatt.GattManager;
+import cn.alralio.bluetooth.spp.SPPManager;
 import cn.alralio.bluetooth.util.PermissionUtil;
 
 import com.alibaba.fastjson.JSONArray;
@@ -250,16 +251,7 @@ public class LZBluetoothModule extends UniModule {
             String address = obj.getString("address");
             String service = obj.getString("service");
             String characteristic = obj.getString("characteristic");
-            byte[] bytes = null;
-            JSONArray data = obj.getJSONArray("data");
-            // When "data" is missing, bytes stays null and is passed on as null. Otherwise it
-            // holds one byte per array entry.
-            if (data != null) {
-                bytes = new byte[data.size()];
-                for (int i = 0 ; i < data.size() ; i++) {
-                    bytes[i] = data.getByteValue(i);
-                }
-            }
+            byte[] bytes = getBytes(obj);
             int writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
             if (obj.containsKey("writeType")) {
                 int type = obj.getIntValue("writeType");
@@ -271,6 +263,114 @@ public class LZBluetoothModule extends UniModule {
             }
             GattManager.getInstance().writeValue(address, service, characteristic, bytes, writeType);
         }
+    }
+
+    /**
+     * When "data" is missing, the result is null and is passed on as null. Otherwise it holds one
+     * byte per array entry.
+     */
+    private static byte[] getBytes(JSONObject obj) {
+        byte[] bytes = null;
+        JSONArray data = obj.getJSONArray("data");
+        if (data != null) {
+            bytes = new byte[data.size()];
+            for (int i = 0 ; i < data.size() ; i++) {
+                bytes[i] = data.getByteValue(i);
+            }
+        }
+        return bytes;
+    }
+
+    @UniJSMethod()
+    public void requestMtu(JSONObject obj) {
+        if (obj != null) {
+            String address = obj.getString("address");
+            GattManager.getInstance().requestMtu(address, obj.getIntValue("mtu"));
+        }
+    }
+
+    // 设置读、写、通知结果中包含的数据格式
+    @UniJSMethod()
+    public void setReceiveDataEnable(boolean enable) {
+        GattManager.getInstance().setReceiveDataEnable(enable);
+    }
+
+    @UniJSMethod()
+    public void setReceiveStringEnable(boolean enable) {
+        GattManager.getInstance().setReceiveStringEnable(enable);
+    }
+
+    @UniJSMethod()
+    public void setReceiveHexEnable(boolean enable) {
+        GattManager.getInstance().setReceiveHexEnable(enable);
+    }
+
+    /**
+     * SPP events reach this callback and the global event "onSPPEvent" of this page.
+     */
+    @UniJSMethod()
+    public void setSPPCallback(UniJSCallback callback) {
+        SPPManager.getInstance().setUniSDKInstance(mUniSDKInstance);
+        SPPManager.getInstance().setSPPCallback(callback);
+    }
+
+    @UniJSMethod()
+    public void connectSPP(JSONObject obj) {
+        if (obj != null) {
+            String address = obj.getString("address");
+            String uuid = obj.getString("uuid");
+            SPPManager.getInstance().connectSPP(address, uuid);
+        }
+    }
+
+    @UniJSMethod()
+    public void closeSPP(JSONObject obj) {
+        if (obj != null) {
+            String address = obj.getString("address");
+            SPPManager.getInstance().closeSPP(address);
+        }
+    }
+
+    @UniJSMethod(uiThread = false)
+    public boolean isConnectedSPP(JSONObject obj) {
+        if (obj != null) {
+            String address = obj.getString("address");
+            return SPPManager.getInstance().isConnectedSPP(address);
+        }
+        return false;
+    }
+
+    @UniJSMethod()
+    public void writeSPPData(JSONObject obj) {
+        if (obj != null) {
+            String address = obj.getString("address");
+            SPPManager.getInstance().writeSPPData(address, getBytes(obj));
+        }
+    }
+
+    @UniJSMethod(uiThread = false)
+    public JSONArray getConnectedSPPDevices() {
+        return SPPManager.getInstance().getConnectedSPPDevices();
+    }
+
+    @UniJSMethod()
+    public void setReceiveSPPDataEnable(boolean enable) {
+        SPPManager.getInstance().setReceiveSPPDataEnable(enable);
+    }
+
+    @UniJSMethod()
+    public void setReceiveSPPStringEnable(boolean enable) {
+        SPPManager.getInstance().setReceiveSPPStringEnable(enable);
+    }
+
+    @UniJSMethod()
+    public void setReceiveSPPHexEnable(boolean enable) {
+        SPPManager.getInstance().setReceiveSPPHexEnable(enable);
+    }
+
+    @UniJSMethod()
+    public void setMaxBufferSize(int size) {
+        SPPManager.getInstance().setMaxBufferSize(size);
     }
 
     // BLE OTA升级

@@ -77,6 +77,11 @@ public class GattManager {
     private Map<String, BluetoothGatt> mGattMap = new HashMap<>();
 
     /**
+     * 回调报告的连接状态
+     */
+    private Map<String, Integer> mConnectionStates = new HashMap<>();
+
+    /**
      * Defaults: raw bytes on, string and hex off. The three flags apply to read, write and notify
      * results.
      */
@@ -142,14 +147,16 @@ public class GattManager {
             gatt.disconnect();
             gatt.close();
             mGattMap.remove(address);
+            mConnectionStates.remove(address);
             LZBluetoothManager.getInstance().onKeepAliveCallback("onDisconnected", address);
         }
     }
 
     public int getConnectionState(final String address) {
         BluetoothGatt gatt = mGattMap.get(address);
-        if (gatt != null) {
-            return gatt.getConnectionState(gatt.getDevice());
+        Integer state = mConnectionStates.get(address);
+        if (gatt != null && state != null) {
+            return state;
         }
         // 0 equals BluetoothProfile.STATE_DISCONNECTED and is returned for addresses not in the
         // map.
@@ -178,6 +185,7 @@ public class GattManager {
             // place.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 String address = gatt.getDevice().getAddress();
+                mConnectionStates.put(address, newState);
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     // Puts the same object under the same key when connectGatt already stored it.
                     mGattMap.put(address, gatt);

@@ -889,9 +889,8 @@ public class BaiduMapView extends BaseMapView
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        // The orientation value is in degrees. lastX is overwritten on every event, so the
-        // 1-degree test compares consecutive samples rather than the last heading applied. A slow
-        // turn of under 1 degree per sample therefore never rotates the icon.
+        // The orientation value is in degrees. lastX holds the last heading applied, so a slow
+        // turn still rotates the icon once it adds up to more than 1 degree.
         double x = event.values[SensorManager.DATA_X];
         // 只有当用户移动超过 1 度才调用 (手机朝向)
         if (Math.abs(x - lastX) > 1.0 && mMap != null) {
@@ -901,8 +900,8 @@ public class BaiduMapView extends BaseMapView
                 // to the reported value. A reading of 90 becomes a rotation of -90.
                 mLocationMarker.setRotate(0 - mCurrentDirection);
             }
+            lastX = x;
         }
-        lastX = x;
     }
 
     @Override
