@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 import java.util.List;
 
 import testutil.Host.Recorder;
