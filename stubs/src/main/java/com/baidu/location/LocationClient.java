@@ -42,10 +42,6 @@ public class LocationClient {
         mListeners.add(listener);
     }
 
-    public boolean isStarted() {
-        return mStarted;
-    }
-
     public void start() {
         if (mStarted || mLocationManager == null || !mOption.openGps) {
             return;

@@ -5,7 +5,6 @@ import android.content.Context;
 
 public class SDKInitializer {
     private static boolean sAgreePrivacy = false;
-    private static boolean sInitialized = false;
     private static CoordType sCoordType = CoordType.BD09LL;
 
     public static void setAgreePrivacy(Context context, boolean agree) {
@@ -17,11 +16,6 @@ public class SDKInitializer {
     }
 
     public static void initialize(Context context) {
-        sInitialized = true;
-    }
-
-    public static boolean isInitialized() {
-        return sInitialized;
     }
 
     public static void setCoordType(CoordType coordType) {

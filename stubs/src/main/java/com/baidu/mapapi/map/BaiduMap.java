@@ -13,7 +13,6 @@ import java.util.List;
 public class BaiduMap {
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_NONE = 3;
 
     private static final float MAX_ZOOM = 21f;
     private static final float MIN_ZOOM = 4f;
@@ -25,7 +24,6 @@ public class BaiduMap {
     private int mMapType = MAP_TYPE_NORMAL;
     private boolean mTrafficEnabled = false;
     private boolean mMyLocationEnabled = false;
-    private boolean mLoaded = false;
 
     private OnMapLoadedCallback mOnMapLoadedCallback;
     private OnMapClickListener mOnMapClickListener;
@@ -38,7 +36,6 @@ public class BaiduMap {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mLoaded = true;
                 if (mOnMapLoadedCallback != null) {
                     mOnMapLoadedCallback.onMapLoaded();
                 }
@@ -119,10 +116,6 @@ public class BaiduMap {
         return MAX_ZOOM;
     }
 
-    public float getMinZoomLevel() {
-        return MIN_ZOOM;
-    }
-
     public UiSettings getUiSettings() {
         return mUiSettings;
     }
@@ -145,14 +138,6 @@ public class BaiduMap {
 
     public void setMyLocationEnabled(boolean enabled) {
         mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
-    }
-
-    public boolean isLoaded() {
-        return mLoaded;
     }
 
     public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {

@@ -4,16 +4,10 @@ package com.baidu.mapapi.map;
 import com.baidu.mapapi.model.LatLng;
 
 public class MapPoi {
-    private final String mName;
     private final LatLng mPosition;
 
-    public MapPoi(String name, LatLng position) {
-        mName = name;
+    public MapPoi(LatLng position) {
         mPosition = position;
-    }
-
-    public String getName() {
-        return mName;
     }
 
     public LatLng getPosition() {

@@ -38,14 +38,6 @@ public class Marker extends Overlay {
         mZIndex = zIndex;
     }
 
-    public float getAnchorX() {
-        return mAnchorX;
-    }
-
-    public float getAnchorY() {
-        return mAnchorY;
-    }
-
     /** Draws this marker above every other overlay. */
     public void setToTop() {
         if (mMap != null) {

@@ -12,10 +12,6 @@ public abstract class Overlay {
         }
     }
 
-    public boolean isRemoved() {
-        return mMap == null;
-    }
-
     public int getZIndex() {
         return mZIndex;
     }

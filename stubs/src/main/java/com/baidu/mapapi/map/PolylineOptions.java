@@ -28,11 +28,6 @@ public class PolylineOptions extends OverlayOptions {
         return this;
     }
 
-    public PolylineOptions zIndex(int zIndex) {
-        mPolyline.mZIndex = zIndex;
-        return this;
-    }
-
     @Override
     Overlay createOverlay() {
         Polyline polyline = new Polyline();
@@ -40,7 +35,6 @@ public class PolylineOptions extends OverlayOptions {
         polyline.mColor = mPolyline.mColor;
         polyline.mWidth = mPolyline.mWidth;
         polyline.mTexture = mPolyline.mTexture;
-        polyline.mZIndex = mPolyline.mZIndex;
         return polyline;
     }
 }
