@@ -1,6 +1,11 @@
 package testutil;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+
+import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.PandoraEntryActivity;
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -23,6 +28,24 @@ public class Host {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    public static JSONObject json(Object... keyValues) {
+        JSONObject obj = new JSONObject();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            obj.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return obj;
+    }
+
+    /** Work on other threads posts to the main looper; run it until the events arrive. */
+    public static List<Object> waitFor(Recorder recorder, String type, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (recorder.data(type).size() < count && System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return recorder.data(type);
     }
 
     public static PandoraEntryActivity startActivity() {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.Host.json;
+import static testutil.Host.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -76,24 +78,6 @@ public class LZBluetoothModuleTest {
 
     private static void idle() {
         shadowOf(getMainLooper()).idle();
-    }
-
-    /** Work on other threads posts to the main looper; run it until the event arrives. */
-    private static List<Object> waitFor(Recorder recorder, String type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (recorder.data(type).isEmpty() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(10);
-        }
-        return recorder.data(type);
-    }
-
-    private static JSONObject json(Object... keyValues) {
-        JSONObject obj = new JSONObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return obj;
     }
 
     private void sendBondState(int state) {
@@ -303,7 +287,7 @@ public class LZBluetoothModuleTest {
         module.setSPPCallback(spp);
         module.setReceiveSPPHexEnable(true);
         module.connectSPP(json("address", ADDRESS, "uuid", SPP_UUID));
-        assertEquals(Collections.singletonList(ADDRESS), waitFor(spp, "onSPPConnect"));
+        assertEquals(Collections.singletonList(ADDRESS), waitFor(spp, "onSPPConnect", 1));
         assertTrue(module.isConnectedSPP(json("address", ADDRESS)));
         assertEquals(ADDRESS, module.getConnectedSPPDevices().getJSONObject(0).get("address"));
 
@@ -318,7 +302,7 @@ public class LZBluetoothModuleTest {
         OutputStream peer = shadowOf(socket).getInputStreamFeeder();
         peer.write(new byte[]{0x10, 0x20});
         peer.flush();
-        JSONObject received = (JSONObject) waitFor(spp, "onReceiveSPPData").get(0);
+        JSONObject received = (JSONObject) waitFor(spp, "onReceiveSPPData", 1).get(0);
         assertArrayEquals(new byte[]{0x10, 0x20}, (byte[]) received.get("data"));
         assertEquals("10 20", received.get("hex"));
         assertEquals(global.values.size(), spp.values.size());
@@ -333,7 +317,7 @@ public class LZBluetoothModuleTest {
         Recorder spp = new Recorder();
         module.setSPPCallback(spp);
         module.connectSPP(json("address", ADDRESS));
-        assertEquals(-1, ((JSONObject) waitFor(spp, "onSPPError").get(0)).get("errCode"));
+        assertEquals(-1, ((JSONObject) waitFor(spp, "onSPPError", 1).get(0)).get("errCode"));
         assertFalse(module.isConnectedSPP(json("address", ADDRESS)));
     }
 }

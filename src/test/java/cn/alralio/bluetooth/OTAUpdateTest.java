@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.Host.waitFor;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -68,15 +69,6 @@ public class OTAUpdateTest {
         shadowOf(gatt).notifyConnection(ADDRESS);
         shadowOf(getMainLooper()).idle();
         return gatt;
-    }
-
-    private static List<Object> waitFor(Recorder recorder, String type, int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (recorder.data(type).size() < count && System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return recorder.data(type);
     }
 
     private JSONObject params(String address, String filePath) {

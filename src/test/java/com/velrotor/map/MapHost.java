@@ -2,6 +2,7 @@ package com.velrotor.map;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.Host.json;
 
 import android.Manifest;
 import android.app.Application;
@@ -105,14 +106,6 @@ public abstract class MapHost {
             points.add(point(latLngs[i], latLngs[i + 1]));
         }
         return points;
-    }
-
-    protected static JSONObject json(Object... keyValues) {
-        JSONObject obj = new JSONObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return obj;
     }
 
     /** Adds a marker the way a page does and answers its id. */

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.Host.json;
 
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.mapapi.map.Marker;
