@@ -117,22 +117,21 @@ public class BaiduMapMoveMarker {
             mPoints.add(mMarker.getPosition());
             mTimes.add(0L);
         }
+        double[] lengths = new double[points.size()];
         double total = 0;
         LatLng last = mPoints.get(mPoints.size() - 1);
-        for (LatLng point : points) {
-            total += distance(last, point);
-            last = point;
+        for (int i = 0; i < points.size(); i++) {
+            lengths[i] = distance(last, points.get(i));
+            total += lengths[i];
+            last = points.get(i);
         }
         long start = mTimes.get(mTimes.size() - 1);
         double walked = 0;
-        last = mPoints.get(mPoints.size() - 1);
         for (int i = 0; i < points.size(); i++) {
-            LatLng point = points.get(i);
-            walked += total > 0 ? distance(last, point) : 1;
+            walked += total > 0 ? lengths[i] : 1;
             double share = walked / (total > 0 ? total : points.size());
-            mPoints.add(point);
+            mPoints.add(points.get(i));
             mTimes.add(start + Math.round(Math.max(time, 0) * share));
-            last = point;
         }
     }
 
