@@ -340,9 +340,12 @@ public class LZBluetoothModule extends UniModule {
         return false;
     }
 
+    /**
+     * Nothing is written without "data": the socket's writer thread would fail on a null array.
+     */
     @UniJSMethod()
     public void writeSPPData(JSONObject obj) {
-        if (obj != null) {
+        if (obj != null && obj.containsKey("data")) {
             String address = obj.getString("address");
             SPPManager.getInstance().writeSPPData(address, getBytes(obj));
         }
