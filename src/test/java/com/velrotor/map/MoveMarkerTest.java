@@ -112,6 +112,11 @@ public class MoveMarkerTest extends MapHost {
         component.setFollowPoints(Arrays.asList("car"), point(33, 120));
         advance(1100);
         assertAt(33, 120);
+        int steps = mapEvents.data("onMoveMarkerStep").size();
+        component.setFollowPoint("car", json("latitude", 34.28));
+        advance(1100);
+        assertAt(33, 120);
+        assertEquals(steps, mapEvents.data("onMoveMarkerStep").size());
 
         component.setMoveMarkerPath("car", points(33, 120, 34, 120), 1000);
         component.startMoveMarker("car");

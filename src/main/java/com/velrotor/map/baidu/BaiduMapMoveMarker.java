@@ -104,8 +104,10 @@ public class BaiduMapMoveMarker {
      * 跟随点：追加该点并立即向它移动
      */
     public void setFollowPoint(LatLng point) {
-        setPoint(point, FOLLOW_TIME);
-        startSmoothMove();
+        if (point != null) {
+            setPoint(point, FOLLOW_TIME);
+            startSmoothMove();
+        }
     }
 
     /**
