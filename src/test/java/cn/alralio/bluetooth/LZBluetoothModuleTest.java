@@ -202,6 +202,21 @@ public class LZBluetoothModuleTest {
     }
 
     @Test
+    public void reconnectClosesTheOldGattAndAFailedLinkIsClosedAndReported() {
+        BluetoothGatt first = connectWithoutBond();
+        module.connect(json("address", ADDRESS, "bond", false));
+        BluetoothGatt second = shadowOf(device).getBluetoothGatts().get(1);
+        assertTrue(shadowOf(first).isClosed());
+        assertFalse(shadowOf(second).isClosed());
+
+        shadowOf(second).getGattCallback().onConnectionStateChange(second, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        assertTrue(shadowOf(second).isClosed());
+        assertTrue(module.getConnectedDevices().isEmpty());
+        assertEquals(java.util.Arrays.asList(ADDRESS, ADDRESS), events.data("onDisconnected"));
+    }
+
+    @Test
     public void bondFailureAndSkippedBond() {
         module.connect(json("address", ADDRESS));
         sendBondState(BluetoothDevice.BOND_NONE);
@@ -274,7 +289,11 @@ public class LZBluetoothModuleTest {
         module.writeDescriptor(descriptor);
         idle();
         assertEquals(-47, ((JSONObject) data.data("onReadRssi").get(0)).get("rssi"));
-        assertEquals(ADDRESS, ((JSONObject) data.data("onDescriptorRead").get(0)).get("address"));
+        JSONObject read = (JSONObject) data.data("onDescriptorRead").get(0);
+        assertEquals(ADDRESS, read.get("address"));
+        assertEquals(DESCRIPTOR, read.get("descriptor"));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, (byte[]) read.get("data"));
+        assertEquals(BluetoothGatt.GATT_SUCCESS, read.get("status"));
         assertEquals(ADDRESS, ((JSONObject) data.data("onDescriptorWrite").get(0)).get("address"));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
     }

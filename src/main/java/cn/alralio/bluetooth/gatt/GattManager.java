@@ -115,6 +115,8 @@ public class GattManager {
         if (bluetoothAdapter != null) {
             final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
             if (device != null) {
+                // An earlier gatt for this address is closed first, so its client is released.
+                disconnectGatt(address);
                 // autoConnect false requests a direct connection. The outcome arrives in
                 // onConnectionStateChange.
                 BluetoothGatt bluetoothGatt = device.connectGatt(context, false, mBluetoothGattCallback);
@@ -181,8 +183,8 @@ public class GattManager {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
 
-            // Changes with a non-success status are ignored, so the map entry and its gatt stay in
-            // place.
+            // A non-success status means the connection failed or dropped, so the gatt is closed
+            // and removed.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 String address = gatt.getDevice().getAddress();
                 mConnectionStates.put(address, newState);
@@ -194,6 +196,8 @@ public class GattManager {
                     // 关闭连接
                     disconnectGatt(address);
                 }
+            } else {
+                disconnectGatt(gatt.getDevice().getAddress());
             }
         }
 
@@ -351,7 +355,11 @@ public class GattManager {
                     result.put("address", gatt.getDevice().getAddress());
                 }
             }
-            // Only the address is reported. Descriptor UUID, value and status are not.
+            if (descriptor.getUuid() != null) {
+                result.put("descriptor", descriptor.getUuid().toString());
+            }
+            result.put("data", descriptor.getValue());
+            result.put("status", status);
             onKeepAliveCallback("onDescriptorRead", result);
         }
 
