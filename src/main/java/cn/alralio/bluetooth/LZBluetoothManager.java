@@ -36,6 +36,7 @@ public class LZBluetoothManager {
     private BluetoothAdapter mAdapter = null;
     private boolean mCancelDiscovery = false;
     private OnResultListener mBondResultListener = null;
+    private String mBondAddress = null;
 
     /**
      * Creates the shared instance lazily on first use, inside a class lock.
@@ -181,9 +182,9 @@ public class LZBluetoothManager {
 
     /**
      * With bond false, this reports success at once without using the adapter. An already bonded
-     * device also succeeds at once. Otherwise the listener waits for BONDED or NONE. Only one
-     * listener is held, so a second call replaces a pending one. With no adapter, the listener is
-     * never called.
+     * device also succeeds at once. Otherwise the listener waits for that device's BONDED or NONE,
+     * or gets false at once when the bond call throws. Only one listener is held, so a second call
+     * replaces a pending one. With no adapter, the listener is never called.
      */
     public void createBond(String address, boolean bond, OnResultListener listener) {
         if (bond) {
@@ -199,10 +200,15 @@ public class LZBluetoothManager {
 
                 // Stored before bonding starts so that an early broadcast still finds it.
                 mBondResultListener = listener;
+                mBondAddress = device.getAddress();
                 try {
                     ClsUtils.createBond(BluetoothDevice.class, device);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mBondResultListener = null;
+                    if (listener != null) {
+                        listener.onResult(false);
+                    }
                 }
             }
         } else {
@@ -299,9 +305,11 @@ public class LZBluetoothManager {
                 onKeepAliveCallback("onDiscoveryDevice", jsonObj);
             }  else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0);
-                // BONDING is skipped, and the listener fires once and is cleared. The device is
-                // not checked, so a bond change on any device completes the pending listener.
-                if (state == BluetoothDevice.BOND_BONDED || state == BluetoothDevice.BOND_NONE) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                // BONDING is skipped, and the listener fires once and is cleared. Only the device
+                // being bonded completes the pending listener.
+                if (device != null && device.getAddress().equals(mBondAddress)
+                        && (state == BluetoothDevice.BOND_BONDED || state == BluetoothDevice.BOND_NONE)) {
                     if (mBondResultListener != null) {
                         mBondResultListener.onResult(state == BluetoothDevice.BOND_BONDED ? true : false);
                     }

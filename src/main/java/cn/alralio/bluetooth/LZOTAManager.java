@@ -54,8 +54,8 @@ public class LZOTAManager implements FRBleCallBack {
     }
 
     /**
-     * The update runs on a new thread so the caller is not blocked. A missing file is only
-     * printed, and no event reports it.
+     * The update runs on a new thread so the caller is not blocked. A missing file is reported as
+     * "onError" with "FileNotFound".
      */
     public void FrBleOTAUpate(String withUpdateFilePath){
         if (mFrBleOTASDK != null) {
@@ -66,6 +66,7 @@ public class LZOTAManager implements FRBleCallBack {
                         mFrBleOTASDK.FrBleOTAUpate(withUpdateFilePath);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        onKeepAliveCallback("onError", "FileNotFound");
                     }
                 }
             });

@@ -89,15 +89,16 @@ public class SPPManager implements SPPSocket.OnSPPListener {
      * @param uuid    连接使用的uuid
      */
     public void connectSPP(String address, String uuid) {
-        // A socket that is still connecting reports not connected, so a repeated call starts a
-        // second connection and replaces the map entry.
+        // A socket that is still connecting, or failed, reports not connected, so a repeated call
+        // closes it and starts a new connection.
         if (isConnectedSPP(address)) {
             return;
         }
+        closeSPP(address);
 
         BluetoothDevice device = null;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter != null) {
+        if (adapter != null && BluetoothAdapter.checkBluetoothAddress(address)) {
             device = adapter.getRemoteDevice(address);
         }
 

@@ -107,6 +107,14 @@ public class SPPSocket {
                     mHandler.sendEmptyMessage(0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        if (mSocket != null) {
+                            mSocket.close();
+                            mSocket = null;
+                        }
+                    } catch (IOException ioe) {
+                        ioe.printStackTrace();
+                    }
                     mHandler.sendEmptyMessage(-1);
                 }
             }
