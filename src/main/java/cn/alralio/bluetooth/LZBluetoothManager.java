@@ -86,8 +86,7 @@ public class LZBluetoothManager {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_ENABLE_BT) {
             if (mOpenBtCallback != null) {
-                Boolean enabled = (resultCode == Activity.RESULT_OK ? true : false);
-                mOpenBtCallback.invoke(enabled);
+                mOpenBtCallback.invoke(resultCode == Activity.RESULT_OK);
             }
         }
     }
@@ -311,7 +310,7 @@ public class LZBluetoothManager {
                 if (device != null && device.getAddress().equals(mBondAddress)
                         && (state == BluetoothDevice.BOND_BONDED || state == BluetoothDevice.BOND_NONE)) {
                     if (mBondResultListener != null) {
-                        mBondResultListener.onResult(state == BluetoothDevice.BOND_BONDED ? true : false);
+                        mBondResultListener.onResult(state == BluetoothDevice.BOND_BONDED);
                     }
                     mBondResultListener = null;
                 }

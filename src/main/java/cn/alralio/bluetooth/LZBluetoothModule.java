@@ -255,9 +255,10 @@ public class LZBluetoothModule extends UniModule {
             int writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
             if (obj.containsKey("writeType")) {
                 int type = obj.getIntValue("writeType");
-                // Only 1 (WRITE_TYPE_NO_RESPONSE) and 4 (WRITE_TYPE_SIGNED) are taken. Any other
-                // value falls back to WRITE_TYPE_DEFAULT.
-                if (type == 1 || type == 4) {
+                // Only WRITE_TYPE_NO_RESPONSE and WRITE_TYPE_SIGNED are taken. Any other value
+                // falls back to WRITE_TYPE_DEFAULT.
+                if (type == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
+                        || type == BluetoothGattCharacteristic.WRITE_TYPE_SIGNED) {
                     writeType = type;
                 }
             }

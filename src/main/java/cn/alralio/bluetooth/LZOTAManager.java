@@ -59,7 +59,7 @@ public class LZOTAManager implements FRBleCallBack {
      */
     public void FrBleOTAUpate(String withUpdateFilePath){
         if (mFrBleOTASDK != null) {
-            Thread h=new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -69,8 +69,7 @@ public class LZOTAManager implements FRBleCallBack {
                         onKeepAliveCallback("onError", "FileNotFound");
                     }
                 }
-            });
-            h.start();
+            }).start();
         }
     }
 

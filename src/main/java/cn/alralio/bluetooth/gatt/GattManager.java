@@ -160,9 +160,7 @@ public class GattManager {
         if (gatt != null && state != null) {
             return state;
         }
-        // 0 equals BluetoothProfile.STATE_DISCONNECTED and is returned for addresses not in the
-        // map.
-        return 0;
+        return BluetoothProfile.STATE_DISCONNECTED;
     }
 
     public void requestMtu(final String address, int mtu) {

@@ -209,10 +209,9 @@ public class SPPSocket {
                             // The buffer is reused by the next read, so the message carries its
                             // own copy. For example, 10 bytes read into a 256-byte buffer give a
                             // 10-byte array.
-                            byte[] real_buffer = Arrays.copyOf(buffer, bytes);
                             Message message = Message.obtain();
                             message.what = 2;
-                            message.obj = real_buffer;
+                            message.obj = Arrays.copyOf(buffer, bytes);
                             mHandler.sendMessage(message);
                         }
                     } catch (Exception e) {
