@@ -90,24 +90,24 @@ public class VelrotorMapModule extends UniModule {
         CoordinateConverter coordinateConverter = new CoordinateConverter();
         coordinateConverter.from(CoordinateConverter.CoordType.GPS);
         coordinateConverter.coord(BaiduMapConverter.convertToLatLng(jsonPoint));
-        LatLng leLatLng = coordinateConverter.convert();
-        return BaiduMapConverter.convertLatLng(leLatLng);
+        LatLng latLng = coordinateConverter.convert();
+        return BaiduMapConverter.convertLatLng(latLng);
     }
 
     @UniJSMethod(uiThread = false)
     public JSONArray convertPointsFromGPS(JSONArray jsonPoints) {
-        JSONArray leJSONArray = new JSONArray();
+        JSONArray result = new JSONArray();
         // Null or empty input yields an empty array rather than null.
         if (jsonPoints != null && jsonPoints.size() > 0) {
             // One converter is reused, with the source type and point reset on each iteration.
             CoordinateConverter coordinateConverter = new CoordinateConverter();
-            for (int i = 0; i < jsonPoints.size(); i += 1) {
+            for (int i = 0; i < jsonPoints.size(); i++) {
                 coordinateConverter.from(CoordinateConverter.CoordType.GPS);
                 coordinateConverter.coord(BaiduMapConverter.convertToLatLng(jsonPoints.getJSONObject(i)));
-                LatLng leLatLng = coordinateConverter.convert();
-                leJSONArray.add(BaiduMapConverter.convertLatLng(leLatLng));
+                LatLng latLng = coordinateConverter.convert();
+                result.add(BaiduMapConverter.convertLatLng(latLng));
             }
         }
-        return leJSONArray;
+        return result;
     }
 }

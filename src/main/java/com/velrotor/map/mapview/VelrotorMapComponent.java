@@ -32,9 +32,8 @@ public class VelrotorMapComponent extends UniComponent<VelrotorMapView> {
     @Override
     public VelrotorMapView initComponentHostView(Context context) {
         VelrotorMapView mapView = new VelrotorMapView(context);
-        // -1 is MATCH_PARENT for both width and height, so the map fills whatever frame the page
-        // gives the component.
-        mapView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        // The map fills whatever frame the page gives the component.
+        mapView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         return mapView;
     }
 

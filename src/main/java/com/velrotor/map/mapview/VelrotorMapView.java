@@ -48,7 +48,7 @@ public class VelrotorMapView extends FrameLayout {
 
         // 创建默认地图
         mMapView = new BaiduMapView(context);
-        mMapView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        mMapView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         addView(mMapView);
     }
 
@@ -105,7 +105,7 @@ public class VelrotorMapView extends FrameLayout {
                     removeView(mMapView);
                 }
                 mMapView = new BaiduMapView(getContext());
-                mMapView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                mMapView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 addView(mMapView);
                 // The replacement would otherwise lose the JS callback set earlier.
                 mMapView.setMapCallback(this.mMapCallback);
@@ -117,7 +117,7 @@ public class VelrotorMapView extends FrameLayout {
                     removeView(mMapView);
                 }
                 mMapView = new BaiduMapView(getContext());
-                mMapView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                mMapView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 addView(mMapView);
                 mMapView.setMapCallback(this.mMapCallback);
                 mType = type;
